@@ -149,7 +149,7 @@ public class BundledDBMigrationHandler extends CStoreDumpMigration {
 			try (Connection connection = destDataSource.getConnection()) {
 				for (String tableName : sortedTableList) {
 					LOGGER.log(Level.INFO, "Going to truncate table if exists :: " + tableName);
-					String truncateQuery = "TRUNCATE TABLE " + tableName;
+					String truncateQuery = "TRUNCATE TABLE \"" + tableName + "\"";
 					try (PreparedStatement ps = connection.prepareStatement(truncateQuery)) {
 						LOGGER.log(Level.SEVERE, "TruncateQuery :: " + truncateQuery);
                         ps.execute();

@@ -82,10 +82,12 @@ public class MigrationHandlersTest {
 
 	@Test
 	public void failedDataSectionIsCopiedTableByTable() throws Exception {
-		TestDb.run(DEST, "CREATE TABLE item (id int PRIMARY KEY, name text); INSERT INTO item VALUES (1, 'x')");
+		TestDb.run(SRC, "CREATE TABLE \"Mixed\" (id int); INSERT INTO \"Mixed\" VALUES (3)");
+		TestDb.run(DEST, "CREATE TABLE item (id int PRIMARY KEY, name text); INSERT INTO item VALUES (1, 'x'); CREATE TABLE \"Mixed\" (id int)");
 		File scriptDir = tmp.newFolder();
 		migrateSection(scriptDir, Section.DATA);
 		assertEquals(Arrays.asList("1a", "2b"), TestDb.rows(DEST, ITEMS));
+		assertEquals(Arrays.asList("3"), TestDb.rows(DEST, "SELECT id FROM \"Mixed\""));
 		assertArrayEquals(new String[0], scriptDir.list());
 	}
 
