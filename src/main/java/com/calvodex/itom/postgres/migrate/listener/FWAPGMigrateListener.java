@@ -71,7 +71,6 @@ public class FWAPGMigrateListener extends DefaultPGMigrateListener {
     @Override
     public void handlePostMigration(String tableName, String metaTable) {
         PreparedStatement stmt = null;
-        ResultSet rs = null;
         Connection con = null;
         // The match is exact and case-sensitive against skipTables.
         if (skipTableList.contains(tableName)) {
@@ -91,7 +90,7 @@ public class FWAPGMigrateListener extends DefaultPGMigrateListener {
                 LOGGER.log(Level.SEVERE, "Exception occured while migrating skip table list ", e);
                 return;
             } finally {
-                PGMigrateUtil.getInstance().closeResultSetAndPreparedStatement(rs, stmt);
+                PGMigrateUtil.getInstance().closePreparedStatement(stmt);
                 PGMigrateUtil.getInstance().closeConnection(con);
             }
         }
